@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing: a store that is reached but where nothing has been paid.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+	void onBillingSetupFinished(BillingResult billingResult);
+
+	void onBillingServiceDisconnected();
+}
