@@ -120,7 +120,7 @@ public class billing extends Title {
 					}
 					else{
 						if(justSync == SYNC) {
-							iv.dispErrorCode = 2;
+							iv.dispErrorCode = ImgView.errorcodeNoSync;
 							iv.invalidate();
 						}
 						else if(justSync == BUYING){
