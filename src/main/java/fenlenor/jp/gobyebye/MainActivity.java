@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
                 iv.dispHint = true;
             }
 
-            if(level < 3){
+            if(level <= 3){
                 correctAnswer = probs[nums[num]][sizeTate*sizeYoko];
             }
             else{
