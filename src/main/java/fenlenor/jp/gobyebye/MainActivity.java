@@ -2734,9 +2734,9 @@ public class MainActivity extends Activity {
                 for (int j = 0; j < md.sizeYoko; j++) {
                     if(iv != null) {
                         rl = canvasX*5/100 + (int) (canvasX * j * cellsize.x);
-                        rt = canvasY * 10 / 100 + (int) (canvasY * (i+a) * cellsize.y);
+                        rt = canvasY * 15 / 100 + (int) (canvasY * (i+a) * cellsize.y);
                         rr = canvasX*5/100 + (int) (canvasX * (j + 1) * cellsize.x);
-                        rb = canvasY * 10 / 100 + (int) (canvasY * (i+a+1) * cellsize.y);
+                        rb = canvasY * 15 / 100 + (int) (canvasY * (i+a+1) * cellsize.y);
                         rcell = new Rect(rl, rt, rr, rb);
 
 
