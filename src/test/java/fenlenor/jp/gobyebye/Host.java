@@ -82,10 +82,9 @@ class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the main loop run for about ms milliseconds; the game's 40 ms timer posts to it. */
+	/** Lets the main loop run for at least ms milliseconds; the game's 40 ms timer posts to it. */
 	static void run(long ms) throws InterruptedException {
-		long end = System.nanoTime() + ms * 1000000L;
-		while (System.nanoTime() < end) {
+		for (long t = 0; t < ms; t += 20) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
