@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -41,8 +42,8 @@ public abstract class AppTest {
 	@After
 	public void stopTimers() {
 		if (host != null) {
-			for (Object c : host.stack) {
-				Activity a = ((org.robolectric.android.controller.ActivityController<?>) c).get();
+			for (ActivityController<? extends Activity> c : host.stack) {
+				Activity a = c.get();
 				if (a instanceof MainActivity && ((MainActivity) a).mTimer != null) {
 					((MainActivity) a).mTimer.cancel();
 				}
