@@ -36,7 +36,6 @@ public abstract class AppTest {
 	@Before
 	public void freshStore() {
 		BillingClient.testReset();
-		Host.media();
 	}
 
 	@After
