@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
@@ -69,6 +70,8 @@ public class BillingTest extends AppTest {
 		tapOption(2); // 追加
 		RadioGroup list = buyList();
 		assertEquals("seven sets and 戻る", 8, list.getChildCount());
+		assertTrue("names readable on the black list",
+				Color.luminance(((RadioButton) list.getChildAt(0)).getCurrentTextColor()) > 0.5f);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			assertFalse(((RadioButton) list.getChildAt(i)).getText().toString().contains("stage4.1"));
 		}
