@@ -185,10 +185,8 @@ public class Title extends Activity {
 					return false;
 				}
 			}
-			// Reached for any key other than Back and for any non-down action; both finish the
-			// activity.
-			finish();	
-			return true;
+			// Any other key is left to the platform's own handling.
+			return super.onKeyDown(keyCode, event);
 		}
 
 		protected class ImgView extends ImageView{
@@ -323,7 +321,6 @@ public class Title extends Activity {
 			Resources res=this.getResources();
 			// Bitmaps are decoded on every draw and recycled by recycleBmp at the end of it.
 			// Outside onDraw the bitmap fields are null, so no other method may draw with them.
-			loadImg(res);
 			loadImg(res);
 
 			// 背景描画。
@@ -520,7 +517,7 @@ public class Title extends Activity {
 								canvas.drawBitmap(bmpSankaku2, rect, sankakuRect, paint);
 							}
 						}else{
-							rect=new Rect(0,0,bmpKihon.getWidth(), bmpTsuica.getHeight());
+							rect=new Rect(0,0,bmpKihon.getWidth(), bmpKihon.getHeight());
 							canvas.drawBitmap(bmpKihon, rect, kihonOrTsuikaRect, paint);
 							rect=new Rect(0,0, bmpTsuica.getWidth(), bmpTsuica.getHeight());
 							canvas.drawBitmap(bmpTsuica, rect, tsuikaRect, paint);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -110,6 +111,8 @@ public class TitleTest extends AppTest {
 	@Test
 	public void backKeyStepsOutOneLevelAtATime() throws Exception {
 		Title t = title();
+		t.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse("a volume key closed the app", t.isFinishing());
 		tapItem(8);
 		tapOption(2); // 追加: the list of sets is an overlay view
 		assertEquals(3, Title.fl.getChildCount());
