@@ -52,6 +52,7 @@ public class saveData {
 						purchaseList.add(str);
 						str = br.readLine();
 					}
+					br.close();
 				} finally {
 				}
 
@@ -143,6 +144,7 @@ public class saveData {
 						}
 						str = br.readLine();
 					}
+					br.close();
 				} finally {
 				}
 			} catch (Exception err) {
@@ -162,7 +164,7 @@ public class saveData {
 			}
 		}
 		void saveIni(){
-			if(savedIniData.size() != 3){
+			if(savedIniData.size() > 3){
 				initIni();
 			}
 			String out = "";
@@ -237,6 +239,7 @@ public class saveData {
 						games.add(str);
 						str = br.readLine();
 					}
+					br.close();
 				} finally {
 				}
 			} catch (Exception e) {
@@ -309,7 +312,7 @@ public class saveData {
 				if(games.get(2).startsWith("time")){
 					String[] time_before = games.get(2).split(":");
 					try {
-						spentTime = Integer.valueOf(time_before[1]).intValue();
+						spentTime = Long.valueOf(time_before[1]).longValue();
 					}
 					catch(Exception e){
 						spentTime = 0;
