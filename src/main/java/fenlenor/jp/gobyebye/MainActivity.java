@@ -1629,6 +1629,9 @@ public class MainActivity extends Activity {
                     } else {
                         iv.sp.shippaiStart();
                         md.loose = true;
+                        if(md.mlevel >= 2){
+                            Title.sd.gd.addWLT(false, 0);
+                        }
                     }
                 }
 
@@ -2100,8 +2103,9 @@ public class MainActivity extends Activity {
                 }
 
                 /**
-                 * waitCnt counts 60 ticks (2.4 s). When it runs out above level 1,
-                 * dispingInterstitial blocks the back key until an ad listener callback clears it.
+                 * waitCnt counts 60 ticks (2.4 s). When it runs out above level 1 and an ad is shown
+                 * or loaded, dispingInterstitial blocks the back key until an ad listener callback
+                 * clears it.
                  * The ad is shown only after more than 3 counted failures, then with a 1 in 3
                  * chance, and failCnt restarts at 0 when it is shown. Without a loaded ad, a new
                  * load is requested and failCnt does not advance.
@@ -2112,17 +2116,17 @@ public class MainActivity extends Activity {
                         // Only levels above 1 can show an interstitial.
                         if(md.mlevel > 1){
                             // ad
-                            dispingInterstitial = true;
-
                             if (interstitialAd.isLoaded()) {
                                 Random rand = new Random();
                                 rand.setSeed(System.currentTimeMillis());
                                 if((++failCnt > 3) && (rand.nextInt(3) == 0)){
                                     failCnt = 0;
+                                    dispingInterstitial = true;
                                     interstitialAd.show();
                                 }
 
                             } else {
+                                dispingInterstitial = true;
                                 interstitialAd.loadAd(new AdRequest.Builder().build()); // 次回を読み込む
                             }
                         }

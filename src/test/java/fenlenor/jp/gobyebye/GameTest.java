@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
 
 /** MainActivity's jobs, started from Title, with taps where onDraw puts things and the timer let run. */
 public class GameTest extends AppTest {
@@ -44,6 +48,25 @@ public class GameTest extends AppTest {
 				}
 			}
 		}
+	}
+
+	/** A move that leaves no pair, so the board fails with no explosion. */
+	static void noPairMove(MainActivity m) {
+		for (int r = 0; r < m.md.sizeTate; r++) {
+			for (int c = 0; c < m.md.sizeYoko; c++) {
+				int v = m.md.matrix[r][c];
+				for (int d = v + 1; v != 0 && d <= 9; d++) {
+					m.md.matrix[r][c] = d;
+					boolean none = m.md.chkByeBye() == 0;
+					m.md.matrix[r][c] = v;
+					if (none) {
+						move(m, r, c, d);
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no such move");
 	}
 
 	ActivityController<?> frontController() {
@@ -98,6 +121,9 @@ public class GameTest extends AppTest {
 		tapRetryOrNext(m);
 		assertFalse(m.md.loose);
 		assertArrayEquals(start, board(m));
+		noPairMove(m);
+		waitFor(() -> failed(m));
+		assertTrue(read("savedata.ini").contains("loose:2"));
 	}
 
 	@Test
@@ -216,6 +242,20 @@ public class GameTest extends AppTest {
 		waitFor(() -> failed(m));
 		Host.run(100);
 		assertFalse(m.dispingInterstitial);
+
+		// A loaded ad that this failure does not show gives no callback, and blocks nothing.
+		Field ad = MainActivity.class.getDeclaredField("interstitialAd");
+		ad.setAccessible(true);
+		ad.set(m, new InterstitialAd(m) {
+			@Override
+			public boolean isLoaded() {
+				return true;
+			}
+		});
+		tapRetryOrNext(m);
+		wrongMove(m);
+		waitFor(() -> failed(m));
+		Host.run(100);
 		Host.back(m);
 		assertTrue(m.isFinishing());
 	}
