@@ -1915,18 +1915,19 @@ public class MainActivity extends Activity {
                  * that whole column is settled in the matrix at once: its breaking cells are
                  * zeroed, the remaining numbers are packed down, and the column's entries are
                  * removed from cls and md.breaking. The break restarts the scan because cls has
-                 * just been shortened. allOver stays true only when no cell is left moving, and
-                 * then over() takes over.
+                 * just been shortened; cells already moved in this tick are not moved again.
+                 * allOver stays true only when no cell is left moving, and then over() takes over.
                  */
                 void falling() {
                     boolean allOver = true;
+                    ArrayList<cells> moved = new ArrayList<cells>();
 
                     boolean shiftOver = true;
 
                     while (shiftOver) {
                         shiftOver = false;
                         for (int i = 0; i < cls.size(); i++) {
-                            if (cls.get(i).moveItem() == true) {
+                            if (!moved.contains(cls.get(i)) && cls.get(i).moveItem() == true) {
                                 int j = cls.get(i).address % 10;
 
                                 for (int k = 0; k < md.breaking.size(); k++) {
@@ -1970,6 +1971,7 @@ public class MainActivity extends Activity {
 
                                 break;
                             }
+                            moved.add(cls.get(i));
                             allOver = false;
                         }
                     }
