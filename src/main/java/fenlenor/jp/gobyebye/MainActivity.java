@@ -594,12 +594,18 @@ public class MainActivity extends Activity {
 
         /**
          * Resets the per-problem view state and builds fresh animators. It is used for the first
-         * problem, retries and the next problem.
+         * problem, retries and the next problem. The previous explosion sound is released, and the
+         * previous clear music once it has played out.
          */
         void init(){
             rectBack = new Rect(0, 0, 0, 0);
             rectRetry = new Rect(0, 0, 0, 0);
 
+            if (dc != null) {
+                dc.soundPool.release();
+                scss.mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+                if (!scss.mediaPlayer.isPlaying()) { scss.mediaPlayer.release(); }
+            }
             tp = new touchPanel();
             vb = new anime().new vibBom();
             rp = new anime().new replace();
@@ -1276,6 +1282,7 @@ public class MainActivity extends Activity {
                             md.loadmondai(md.mlevel, md.mName);
                             iv.invalidate();
 
+                            mp.release();
                             mp = MediaPlayer.create(getApplicationContext(), R.raw.bgmmain);
                             mp.setLooping(true);
                             mp.setVolume((float) bgmVol / 9, (float) bgmVol / 9);
@@ -2609,6 +2616,7 @@ public class MainActivity extends Activity {
             iv.scss.deleteSp();
 
             iv.fl.delSoundPool();
+            iv.dc.soundPool.release();
 
             if(mTimer != null) {
                 mTimer.cancel();
