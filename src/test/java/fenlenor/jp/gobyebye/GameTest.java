@@ -121,6 +121,7 @@ public class GameTest extends AppTest {
 		tapRetryOrNext(m);
 		assertFalse(m.md.loose);
 		assertArrayEquals(start, board(m));
+		waitFor(() -> still(m));
 		noPairMove(m);
 		waitFor(() -> failed(m));
 		assertTrue(read("savedata.ini").contains("loose:2"));
@@ -253,6 +254,7 @@ public class GameTest extends AppTest {
 			}
 		});
 		tapRetryOrNext(m);
+		waitFor(() -> still(m));
 		wrongMove(m);
 		waitFor(() -> failed(m));
 		Host.run(100);
