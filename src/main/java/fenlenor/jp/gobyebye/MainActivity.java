@@ -2113,8 +2113,8 @@ public class MainActivity extends Activity {
 
                 /**
                  * waitCnt counts 60 ticks (2.4 s). When it runs out above level 1 and an ad is shown
-                 * or loaded, dispingInterstitial blocks the back key until an ad listener callback
-                 * clears it.
+                 * or a new one is requested, dispingInterstitial blocks the back key until an ad
+                 * listener callback clears it.
                  * The ad is shown only after more than 3 counted failures, then with a 1 in 3
                  * chance, and failCnt restarts at 0 when it is shown. Without a loaded ad, a new
                  * load is requested and failCnt does not advance.
