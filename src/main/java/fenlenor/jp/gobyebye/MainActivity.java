@@ -748,11 +748,6 @@ public class MainActivity extends Activity {
                     paint.setAlpha(255);
                 }
 
-                int dispbkmdcnt = 0;
-                if (md.sizeTate < md.sizeYoko) {
-                    dispbkmdcnt = md.sizeYoko - md.sizeTate;
-                }
-
                 // 問題の描画
                 for (int i = 0; i < md.sizeTate; i++) {
                     for (int j = 0; j < md.sizeYoko; j++) {
@@ -1480,7 +1475,6 @@ public class MainActivity extends Activity {
             }
             }
 
-
         }
 
         /**
@@ -2191,7 +2185,7 @@ public class MainActivity extends Activity {
                             // one play per shell.
                             if(startHyu == false & System.currentTimeMillis() - loadHyuTime > 300){
                                 startHyu = true;
-                                if(getSuccess().getAnime().getImgView().getMainActivity().pausing == false) {
+                                if(pausing == false) {
                                     try {
                                         hyuId = spHyu.play(hyuLdId, (float)seVol/9*0.15f, 0.15f*(seVol/9), 1, 0, 1.0f);
                                     }
@@ -2297,8 +2291,6 @@ public class MainActivity extends Activity {
                         }
                     }
 
-                    final success getSuccess(){return success.this;}
-
                     boolean hanabiMove(){
                         if(isShin == true){ //hanabi
                             if(sn != null){
@@ -2378,8 +2370,6 @@ public class MainActivity extends Activity {
                     mediaPlayer.setLooping(false);
                     hnb = new ArrayList<hanabi>();
                 }
-
-                final anime getAnime(){return anime.this;}
 
                 /**
                  * Starts the clear sequence: the logo plane, then the message, and a first volley
@@ -2482,10 +2472,6 @@ public class MainActivity extends Activity {
                             }
                         }
                     }
-
-                    if (lg.percent >= 11*10) {
-                        int alpha = mg.alpha;
-                    }
                 }
 
                 /**
@@ -2502,7 +2488,6 @@ public class MainActivity extends Activity {
 
             }
 
-            final ImgView getImgView(){return ImgView.this;}
 
         }
 
@@ -2763,8 +2748,6 @@ public class MainActivity extends Activity {
 
             return new Point(-1, -1);
         }
-
-        final MainActivity getMainActivity(){return MainActivity.this;}
     }
 
     //==========================================================================================
