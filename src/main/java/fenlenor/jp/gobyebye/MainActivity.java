@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
         int stage = intent.getIntExtra("stage", 0);
         // Sound levels arrive on a 0..9 scale and are divided by 9 for the players; e.g. bgmVol 6
         // gives 0.667. Missing extras mean full effects volume and silent BGM.
-        seVol = (float)intent.getIntExtra("seVol", 9);
+        seVol = intent.getIntExtra("seVol", 9);
         bgmVol = intent.getIntExtra("bgmVol", 0);
         startTime = System.currentTimeMillis();
         pauseTime = 0;
@@ -675,14 +675,14 @@ public class MainActivity extends Activity {
             // is 1130 x 680.
             int ofsetY = (int) (50 * dm.density);
             int ofsetX = (int) (75 * dm.density);
-            float ratio = (float)(canvas.getWidth() - ofsetX) / (float)(canvas.getHeight() - ofsetY);
+            float ratio = (float)(canvas.getWidth() - ofsetX) / (canvas.getHeight() - ofsetY);
             if(ratio > 1.661f){
                 canvasY = canvas.getHeight() - ofsetY;
                 canvasX = canvas.getWidth();
             }
             else {
                 canvasX = canvas.getWidth() - ofsetX;
-                canvasY = (int)((float)canvasX / 1.661f);
+                canvasY = (int)(canvasX / 1.661f);
             }
 
             if(promotion){
@@ -698,7 +698,7 @@ public class MainActivity extends Activity {
 
             Paint paint;
             paint = new Paint();
-            paint.setStrokeWidth((int)(canvasY / 50));
+            paint.setStrokeWidth(canvasY / 50);
 
             // Any exception in the drawing below ends the frame silently.
             try {
@@ -722,9 +722,9 @@ public class MainActivity extends Activity {
                     src = new Rect(bmpHikoki.getWidth(), 0, 0, bmpHikoki.getHeight());
 
                     int x = canvasX * (27 - airplaneWaitCnt) * 11 / 10 / 30;
-                    int y = canvasY * (30 - airplaneWaitCnt) / 60 + (int) (canvasY / 40f * Math.sin((float) airplaneWaitCnt / Math.PI));
+                    int y = canvasY * (30 - airplaneWaitCnt) / 60 + (int) (canvasY / 40f * Math.sin(airplaneWaitCnt / Math.PI));
 
-                    dst = new Rect(x, y, canvasX * (27 - airplaneWaitCnt) * 11 / 10 / 30 + canvasX * 10 / 100, canvasY * 10 / 100 + canvasY * (30 - airplaneWaitCnt) / 60 + (int) (canvasY / 40f * Math.sin((float) airplaneWaitCnt / Math.PI)));
+                    dst = new Rect(x, y, canvasX * (27 - airplaneWaitCnt) * 11 / 10 / 30 + canvasX * 10 / 100, canvasY * 10 / 100 + canvasY * (30 - airplaneWaitCnt) / 60 + (int) (canvasY / 40f * Math.sin(airplaneWaitCnt / Math.PI)));
 
                     canvas.drawBitmap(bmpHikoki, src, dst, paint);
                 }
@@ -810,9 +810,9 @@ public class MainActivity extends Activity {
                             }
 
                             src = new Rect(0, 0, bmpBom.getWidth(), bmpBom.getHeight());
-                            dst = new Rect( temp.x + (int)(canvasX * cellsize.x * 0.1f) +  deltax * 1 *canvasX / 100,
+                            dst = new Rect( temp.x + (int)(canvasX * cellsize.x * 0.1f) +  deltax * canvasX / 100,
                                             temp.y + (int)(canvasY * cellsize.y * 0.1f),
-                                            temp.x + (int)(canvasX * cellsize.x * 0.9f + deltax * 1 *canvasX / 100),
+                                            temp.x + (int)(canvasX * cellsize.x * 0.9f + deltax * canvasX / 100),
                                             temp.y + (int)(canvasY * cellsize.y * 0.9f));
 
                             canvas.drawBitmap(bmpBom, src, dst, paint);
@@ -1043,7 +1043,7 @@ public class MainActivity extends Activity {
                 }
 
                 paint.setColor(Color.RED);
-                paint.setStrokeWidth((int)(canvasY / 50));
+                paint.setStrokeWidth(canvasY / 50);
                 paint.setStyle(Paint.Style.STROKE);
                 // Frames the cell the current tutorial step asks for; step 8 waits until the
                 // shake, the fall and the explosion are over.
@@ -1546,7 +1546,7 @@ public class MainActivity extends Activity {
                 void startReplace(Point initialPos, Point targetPos, int Num) {
                     // Integer division drops the remainder; a 100 px move gives 5 px per tick over
                     // 20 ticks.
-                    vvector = new Point((targetPos.x - initialPos.x) / 20, (targetPos.y - initialPos.y) / 20);
+                    vvector = new Point((targetPos.x - initialPos.x) / time, (targetPos.y - initialPos.y) / time);
                     timeCounter = this.time;
 
                     if (mTimer == null) {
@@ -1774,7 +1774,7 @@ public class MainActivity extends Activity {
 
                 void startDelCell() {
                     try {
-                        soundPool.play(spLdId, (float)seVol/9*1.0f, seVol/9*1.0f, 1, 0, 1.0f);
+                        soundPool.play(spLdId, seVol/9, seVol/9, 1, 0, 1.0f);
                     }
                     catch (Exception e){}
 
@@ -1892,7 +1892,7 @@ public class MainActivity extends Activity {
                                 return true;
                             } else {
                                 currentPos.y = distPos.y - 1;
-                                v = -v * 1f / 5f;
+                                v = -v / 5f;
 
                             }
                         }
@@ -2187,7 +2187,7 @@ public class MainActivity extends Activity {
                                 startHyu = true;
                                 if(pausing == false) {
                                     try {
-                                        hyuId = spHyu.play(hyuLdId, (float)seVol/9*0.15f, 0.15f*(seVol/9), 1, 0, 1.0f);
+                                        hyuId = spHyu.play(hyuLdId, seVol/9*0.15f, 0.15f*(seVol/9), 1, 0, 1.0f);
                                     }
                                     catch (Exception e){}
                                 }
@@ -2205,7 +2205,7 @@ public class MainActivity extends Activity {
                             catch (Exception e){}
                             if(pausing == false) {
                                 try{
-                                    spDon.play(donLdId, (float)seVol/9*1.0f, 1.0f*(seVol/9), 1, 0, 1.0f);
+                                    spDon.play(donLdId, seVol/9, seVol/9, 1, 0, 1.0f);
                                 }
                                 catch (Exception e){}
                             }
@@ -2699,7 +2699,7 @@ public class MainActivity extends Activity {
                 // the shortcut; lifting anywhere else disarms it.
                 if(tp.urawaza == true){
                     if(event.getX() > (canvasX * 9 /10)) {
-                        if (event.getY() < (canvasY * 1 /10)) {
+                        if (event.getY() < (canvasY /10)) {
                             iv.selectedHint = true;
                             iv.fukidashiNo = 3;
                             iv.dispHint = false;
