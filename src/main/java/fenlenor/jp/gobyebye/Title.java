@@ -942,7 +942,7 @@ public class Title extends Activity {
 							}else if(i==3){ // 同期ボタン。
 								// No return here, so the tap still goes on to the back-arrow check
 								// below.
-								bl.requestSkuList(1);
+								bl.requestSkuList(billing.SYNC);
 								invalidate();
 							}
 

@@ -49,7 +49,7 @@ public class billing extends Title {
 						requestSkuList(NO_MSG);
 					} else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
 						//キャンセル
-						iv.dispErrorCode =  -1;
+						iv.dispErrorCode = ImgView.errorcodeBillFail;
 						iv.invalidate();
 					} else {
 						// 支払い保留中など
@@ -82,14 +82,14 @@ public class billing extends Title {
 		//購入済みアイテムの取得(stillBoughtの保存)
 		justSync = toSync;
 		List<String> skuList = new ArrayList<>();
-		skuList.add("stage"+Integer.toString(4)+"."+Integer.toString(0));
-		skuList.add("stage"+Integer.toString(4)+"."+Integer.toString(1));
-		skuList.add("stage"+Integer.toString(5)+"."+Integer.toString(0));
-		skuList.add("stage"+Integer.toString(5)+"."+Integer.toString(1));
-		skuList.add("stage"+Integer.toString(6)+"."+Integer.toString(0));
-		skuList.add("stage"+Integer.toString(6)+"."+Integer.toString(1));
-		skuList.add("stage"+Integer.toString(7)+"."+Integer.toString(0));
-		skuList.add("stage"+Integer.toString(7)+"."+Integer.toString(1));
+		skuList.add("stage4.0");
+		skuList.add("stage4.1");
+		skuList.add("stage5.0");
+		skuList.add("stage5.1");
+		skuList.add("stage6.0");
+		skuList.add("stage6.1");
+		skuList.add("stage7.0");
+		skuList.add("stage7.1");
 		SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 		params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
 		billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
@@ -99,8 +99,6 @@ public class billing extends Title {
 				if((billingResult!=null)&&(skuDetailsList!=null)) {
 					if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 						stillBought.clear();
-						ArrayList<String> buyings = new ArrayList<>();
-						buyings.clear();
 						Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
 						if(result == null){return;}
 						List<Purchase> purchases = result.getPurchasesList();
@@ -114,7 +112,7 @@ public class billing extends Title {
 						}
 						(new saveData(sd.context)).new saveLoadPurchaseData().savePurchaseData(stillBought);
 						if(justSync == SYNC) {
-							iv.dispErrorCode = 2;
+							iv.dispErrorCode = ImgView.errorcodeSuccessSomething;
 							iv.invalidate();
 						}
 					}
@@ -124,7 +122,7 @@ public class billing extends Title {
 							iv.invalidate();
 						}
 						else if(justSync == BUYING){
-							iv.dispErrorCode = -1;
+							iv.dispErrorCode = ImgView.errorcodeBillFail;
 							iv.invalidate();
 						}
 					}
@@ -135,14 +133,14 @@ public class billing extends Title {
 	void getAbleToBuy(){
 		//未購入アイテムと購入可能アイテムからラジオボタンの表示
 		List<String> skuList = new ArrayList<>();
-		skuList.add("stage"+Integer.toString(4)+"."+Integer.toString(0));
-		skuList.add("stage"+Integer.toString(4)+"."+Integer.toString(1));
-		skuList.add("stage"+Integer.toString(5)+"."+Integer.toString(0));
-		skuList.add("stage"+Integer.toString(5)+"."+Integer.toString(1));
-		skuList.add("stage"+Integer.toString(6)+"."+Integer.toString(0));
-		skuList.add("stage"+Integer.toString(6)+"."+Integer.toString(1));
-		skuList.add("stage"+Integer.toString(7)+"."+Integer.toString(0));
-		skuList.add("stage"+Integer.toString(7)+"."+Integer.toString(1));
+		skuList.add("stage4.0");
+		skuList.add("stage4.1");
+		skuList.add("stage5.0");
+		skuList.add("stage5.1");
+		skuList.add("stage6.0");
+		skuList.add("stage6.1");
+		skuList.add("stage7.0");
+		skuList.add("stage7.1");
 		SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 		params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
 		billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
@@ -154,7 +152,6 @@ public class billing extends Title {
 						//ラジオボタンの表示。(skuDetailsList or stillBoughtからfor文、もしなければRadioButtonの追加)
 						//選択し、購入ボタンの実装
 						ArrayList<Purchase> buyings = new ArrayList<>();
-						buyings.clear();
 						Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
 						List<Purchase> purchases = result.getPurchasesList();
 						for(Purchase p : purchases){
@@ -168,7 +165,7 @@ public class billing extends Title {
 						createRadios(purchases,skuDetailsList);
 					}
 					else{
-						iv.dispErrorCode = -1;
+						iv.dispErrorCode = ImgView.errorcodeBillFail;
 						iv.invalidate();
 					}
 				}
@@ -199,7 +196,7 @@ public class billing extends Title {
 						SkuDetails sd = (SkuDetails)v.getTag();
 						BillingResult result = buy(sd);
 						if(result.getResponseCode() != BillingClient.BillingResponseCode.OK){
-							iv.dispErrorCode =  -1;
+							iv.dispErrorCode = ImgView.errorcodeBillFail;
 							iv.invalidate();
 						}
 					}
@@ -238,7 +235,7 @@ public class billing extends Title {
 							public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 								// 購入承認済みにする
 								requestSkuList(BUYING);
-								iv.dispErrorCode =  1;
+								iv.dispErrorCode = ImgView.errorcodeBillSuccess;
 								iv.invalidate();
 							}
 						});
