@@ -28,33 +28,25 @@ public class saveData {
 			FileOutputStream out;
 			try {
 				out = context.openFileOutput("purchase.ini", Context.MODE_PRIVATE);
-				BufferedWriter bw;
-				try {
-					bw = new BufferedWriter(new OutputStreamWriter(out));
-					bw.write(toOut);
-					bw.flush();
-					bw.close();
-				} finally {
-				}
+				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
+				bw.write(toOut);
+				bw.flush();
+				bw.close();
 			} catch (Exception e) {
 			}
 		}
 		ArrayList<String> loadPurchaseData(){
-			ArrayList<String> purchaseList = new ArrayList();
+			ArrayList<String> purchaseList = new ArrayList<>();
 			FileInputStream in;
 			try {
 				in = context.openFileInput("purchase.ini");
-				BufferedReader br;
-				try {
-					br = new BufferedReader(new InputStreamReader(in));
-					String str = br.readLine();
-					while (str != null) {
-						purchaseList.add(str);
-						str = br.readLine();
-					}
-					br.close();
-				} finally {
+				BufferedReader br = new BufferedReader(new InputStreamReader(in));
+				String str = br.readLine();
+				while (str != null) {
+					purchaseList.add(str);
+					str = br.readLine();
 				}
+				br.close();
 
 			} catch (Exception e) {
 				savePurchaseData(purchaseList);
@@ -111,42 +103,38 @@ public class saveData {
 			FileInputStream in;
 			try {
 				in = context.openFileInput("ini.ini");
-				BufferedReader br;
-				try {
-					br = new BufferedReader(new InputStreamReader(in));
-					String str = br.readLine();
-					int nowOn = 0;
-					// 旧形式（キーなし）の行では直前に決まったキーを使い続ける
-					String title = null;
-					while (str != null) {
-						nowOn++;
-						String[] temp = str.split(":");
-						if(temp.length == 1){
-							if(nowOn == 1){
-								title = "bgm";
-							}
-							else if(nowOn == 2){
-								title = "se";
-							}
-							if(title == null){
-								initIni();
-							}
-							else{
-								savedIniData.put(title,str);
-								if(nowOn == 2){
-									savedIniData.put("uraBgm",Boolean.toString(true));
-									saveIni();
-								}
-							}
+				BufferedReader br = new BufferedReader(new InputStreamReader(in));
+				String str = br.readLine();
+				int nowOn = 0;
+				// 旧形式（キーなし）の行では直前に決まったキーを使い続ける
+				String title = null;
+				while (str != null) {
+					nowOn++;
+					String[] temp = str.split(":");
+					if(temp.length == 1){
+						if(nowOn == 1){
+							title = "bgm";
+						}
+						else if(nowOn == 2){
+							title = "se";
+						}
+						if(title == null){
+							initIni();
 						}
 						else{
-							savedIniData.put(temp[0],temp[1]);
+							savedIniData.put(title,str);
+							if(nowOn == 2){
+								savedIniData.put("uraBgm",Boolean.toString(true));
+								saveIni();
+							}
 						}
-						str = br.readLine();
 					}
-					br.close();
-				} finally {
+					else{
+						savedIniData.put(temp[0],temp[1]);
+					}
+					str = br.readLine();
 				}
+				br.close();
 			} catch (Exception err) {
 				initIni();
 			}
@@ -177,14 +165,10 @@ public class saveData {
 			FileOutputStream outs;
 			try {
 				outs = context.openFileOutput("ini.ini", Context.MODE_PRIVATE);
-				BufferedWriter bw;
-				try {
-					bw = new BufferedWriter(new OutputStreamWriter(outs));
-					bw.write(out);
-					bw.flush();
-					bw.close();
-				} finally {
-				}
+				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(outs));
+				bw.write(out);
+				bw.flush();
+				bw.close();
 			} catch (Exception e) {
 			}
 		}
@@ -197,7 +181,7 @@ public class saveData {
 		}
 	}
 	public class gamedata{
-		ArrayList<String> games = new ArrayList();
+		ArrayList<String> games = new ArrayList<>();
 		int win = 0;
 		int loose = 0;
 		long spentTime = 0;
@@ -215,14 +199,10 @@ public class saveData {
 			FileOutputStream out;
 			try {
 				out = context.openFileOutput("savedata.ini", Context.MODE_PRIVATE);
-				BufferedWriter bw;
-				try {
-					bw = new BufferedWriter(new OutputStreamWriter(out));
-					bw.write(games_temp);
-					bw.flush();
-					bw.close();
-				} finally {
-				}
+				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
+				bw.write(games_temp);
+				bw.flush();
+				bw.close();
 			} catch (Exception e) {
 			}
 		}
@@ -231,17 +211,13 @@ public class saveData {
 			FileInputStream in;
 			try {
 				in = context.openFileInput("savedata.ini");
-				BufferedReader br;
-				try {
-					br = new BufferedReader(new InputStreamReader(in));
-					String str = br.readLine();
-					while (str != null) {
-						games.add(str);
-						str = br.readLine();
-					}
-					br.close();
-				} finally {
+				BufferedReader br = new BufferedReader(new InputStreamReader(in));
+				String str = br.readLine();
+				while (str != null) {
+					games.add(str);
+					str = br.readLine();
 				}
+				br.close();
 			} catch (Exception e) {
 				Save();
 			}
@@ -265,7 +241,7 @@ public class saveData {
 			return games.contains(m);
 		}
 		boolean checkClearedLevel(int world){
-			ArrayList<String> gameList = new ArrayList();
+			ArrayList<String> gameList = new ArrayList<>();
 			if(games == null){return false;}
 			int levelNum = Title.numOfStage[world];
 			if(games.size() > 3) {
@@ -288,7 +264,7 @@ public class saveData {
 				if(games.get(0).startsWith("win")){
 					String[] win_before = games.get(0).split(":");
 					try {
-						win = Integer.valueOf(win_before[1]).intValue();
+						win = Integer.valueOf(win_before[1]);
 					}
 					catch(Exception e){
 						win = 0;
@@ -300,7 +276,7 @@ public class saveData {
 				if(games.get(1).startsWith("loose")){
 					String[] loose_before = games.get(1).split(":");
 					try {
-						loose = Integer.valueOf(loose_before[1]).intValue();
+						loose = Integer.valueOf(loose_before[1]);
 					}
 					catch(Exception e){
 						loose = 0;
@@ -312,7 +288,7 @@ public class saveData {
 				if(games.get(2).startsWith("time")){
 					String[] time_before = games.get(2).split(":");
 					try {
-						spentTime = Long.valueOf(time_before[1]).longValue();
+						spentTime = Long.valueOf(time_before[1]);
 					}
 					catch(Exception e){
 						spentTime = 0;
@@ -370,7 +346,7 @@ public class saveData {
 					continue;
 				}
 				try {
-					temp_win = Integer.valueOf(s[1]).intValue();
+					temp_win = Integer.valueOf(s[1]);
 					break;
 				}
 				catch(Exception e){
@@ -387,7 +363,7 @@ public class saveData {
 					continue;
 				}
 				try {
-					temp_loose = Integer.valueOf(s[1]).intValue();
+					temp_loose = Integer.valueOf(s[1]);
 					break;
 				}
 				catch(Exception e){
@@ -403,14 +379,14 @@ public class saveData {
 				String[] s = games.get(i).split(":");
 				if(s[0].equals("win")){
 					try {
-						tempWin = Long.valueOf(s[1]).longValue();
+						tempWin = Long.valueOf(s[1]);
 					}
 					catch(Exception err){
 					}
 				}
 				if(s[0].equals("time")){
 					try {
-						tempTime = Long.valueOf(s[1]).longValue();
+						tempTime = Long.valueOf(s[1]);
 					}
 					catch(Exception err){
 					}
