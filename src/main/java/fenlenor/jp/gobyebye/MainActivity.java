@@ -1750,7 +1750,6 @@ public class MainActivity extends Activity {
                     timeCounter = 0;
 
                     cls = new ArrayList<cells>();
-                    cls.clear();
 
                     // SoundPool.Builder exists from API 21 on; older devices use the deprecated
                     // constructor.

@@ -137,7 +137,6 @@ public class Title extends Activity {
 	    	i.putExtra("seVol", seVol);
 	    	i.putExtra("bgmVol", bgmVol);
 	    	startActivityForResult(i,0);
-			return;
 	    }
 	    
 	    @Override
@@ -753,7 +752,7 @@ public class Title extends Activity {
 	        	}
 	        	if(page==1){ // １ページ目(トップ画面)を処理。
 	        		if(dispCredit){
-	        			if(creditRect.contains((int)event.getX(),(int)event.getY())){ // クレジット内タッチ。
+	        			if(creditRect.contains(touchX,touchY)){ // クレジット内タッチ。
 	        				// Only the bottom tenth of the credit panel opens the browser. Other
 	        				// taps inside the panel fall through to menu handling.
 	        				if(event.getY()> creditRect.bottom-creditRect.height()/10){ // アドレスエリアタッチ。
