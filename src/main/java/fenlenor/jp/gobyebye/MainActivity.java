@@ -836,36 +836,34 @@ public class MainActivity extends Activity {
                         else if ((md.matrix[i][j] != 0) && (delc == true)) {
                             Point temp = convertCellToPos(j, i);
                             // Each piece is the k-th 4x4 slice of the bomb, digit and frame
-                            // bitmaps. Here dst holds the bitmap slice and src the screen
-                            // rectangle, and they are passed in that order as drawBitmap's source
-                            // and destination.
+                            // bitmaps, drawn where the piece has flown to.
                             for (int k = 0; k < 4 * 4; k++) {
                                 int bl = (int) dc.cls.get(DelCellIndex).items[k].currentPos.x;
                                 int bt = (int) dc.cls.get(DelCellIndex).items[k].currentPos.y;
                                 int br = (int) dc.cls.get(DelCellIndex).items[k].currentPos.x + (int)(canvasX * cellsize.x / 4);
                                 int bb = (int) dc.cls.get(DelCellIndex).items[k].currentPos.y + (int)(canvasY * cellsize.y / 4);
-                                src = new Rect(bl,bt,br,bb);
+                                dst = new Rect(bl,bt,br,bb);
 
                                 int al = (k % 4) * bmpBom.getWidth() / 4;
                                 int at = (k / 4) *  bmpBom.getHeight() / 4;
                                 int ar = (k % 4 + 1) * bmpBom.getWidth() / 4;
                                 int ab = (k / 4 + 1) *  bmpBom.getHeight() / 4;
-                                dst = new Rect(al, at, ar, ab);
-                                canvas.drawBitmap(bmpBom, dst, src, paint);
+                                src = new Rect(al, at, ar, ab);
+                                canvas.drawBitmap(bmpBom, src, dst, paint);
 
                                 al = (k % 4) * bmpAddSuji[md.matrix[i][j]].getWidth() / 4;
                                 at = (k / 4) *  bmpAddSuji[md.matrix[i][j]].getHeight() / 4;
                                 ar = (k % 4 + 1) * bmpAddSuji[md.matrix[i][j]].getWidth() / 4;
                                 ab = (k / 4 + 1) *  bmpAddSuji[md.matrix[i][j]].getHeight() / 4;
-                                dst = new Rect(al, at, ar, ab);
-                                canvas.drawBitmap(bmpAddSuji[md.matrix[i][j]], dst ,  src, paint);
+                                src = new Rect(al, at, ar, ab);
+                                canvas.drawBitmap(bmpAddSuji[md.matrix[i][j]], src, dst, paint);
 
                                 al = (k % 4) * bmpIgeta.getWidth() / 4;
                                 at = (k / 4) *  bmpIgeta.getHeight() / 4;
                                 ar = (k % 4 + 1) * bmpIgeta.getWidth() / 4;
                                 ab = (k / 4 + 1) *  bmpIgeta.getHeight() / 4;
-                                dst = new Rect(al, at, ar, ab);
-                                canvas.drawBitmap(bmpIgeta, dst, src, paint);
+                                src = new Rect(al, at, ar, ab);
+                                canvas.drawBitmap(bmpIgeta, src, dst, paint);
                             }
                         }
                     }
