@@ -1064,11 +1064,11 @@ public class MainActivity extends Activity {
                 else if (setsumeiNo == 2) {
                     // Step 2 frames the second key of the pad's first row, matching the one digit
                     // onDn accepts.
-                    int bigleft = canvasX*60/100 + canvasX*1*12/100;
-                    int bigtop = canvasY*10/100 + canvasY*0*18/100;
-                    int smallright = canvasX*60/100 + canvasX*2*12/100;
-                    int smallbottom = canvasY*10/100 + canvasY*1*18/100;
-                    canvas.drawRoundRect(new RectF(bigleft, bigtop, smallright, smallbottom), 50, 50, paint);
+                    int wakuleft = canvasX*60/100 + canvasX*1*12/100;
+                    int wakutop = canvasY*10/100 + canvasY*0*18/100;
+                    int wakuright = canvasX*60/100 + canvasX*2*12/100;
+                    int wakubottom = canvasY*10/100 + canvasY*1*18/100;
+                    canvas.drawRoundRect(new RectF(wakuleft, wakutop, wakuright, wakubottom), 50, 50, paint);
                 }
                 else if (setsumeiNo == 3) {
                     int wakuleft = convertCellToPos(0,1).x - canvasX/100;
