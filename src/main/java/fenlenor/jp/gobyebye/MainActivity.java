@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
         // ImgView fields, so iv must exist before the problem is loaded.
         md = new mondai(intent.getIntExtra("end", 20));
         iv = new ImgView(this);
-        md.loadmondai(intent.getIntExtra("stage", 0), intent.getIntExtra("start", 0));
+        md.loadmondai(stage, intent.getIntExtra("start", 0));
 
         mp = MediaPlayer.create(getApplicationContext(), R.raw.bgmmain);
         mp.setLooping(true);
